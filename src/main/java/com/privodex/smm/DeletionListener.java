@@ -1,0 +1,5 @@
+package com.privodex.smm;
+
+public interface DeletionListener {
+	public void deletionEvent(Object subject, Object tobedeleted, GenericDao<?, ?> todel, boolean deleteCascade) throws DeletionException;
+}
