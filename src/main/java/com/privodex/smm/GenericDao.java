@@ -387,6 +387,7 @@ public class GenericDao<MODELTYPE,PRIMARYKEY> implements DeletionListener,Deleti
                     parsedField.setFieldName(f.getName());
                     parsedField.setFieldType(f.getType());
                     parsedField.setSize(fann.size());
+                    parsedField.setDefaultValue(fann.defvalue());
                     if(fann.externalField() && fann.externalModel()!=null){
                         parsedField.setExternalModel(fann.externalModel());
                         parsedField.setExternalReference(true);
@@ -660,7 +661,6 @@ public class GenericDao<MODELTYPE,PRIMARYKEY> implements DeletionListener,Deleti
                 if(PKTYPE.equals("INTEGER")) finalQuery=finalQuery+" autoincrement ";
             }else if(myConnection.getDbtype()==4){
                 addition+=", primary key ("+this.pk.getColumnName()+")";  
-                if(PKTYPE.equals("INTEGER")) finalQuery=finalQuery+" autoincrement ";
             }
             for(SMMField sf:this.myFieldWithoutPk){
                 finalQuery+=","+sf.getColumnName()+" "+this.myConnection.fieldTypeTranslation(sf.getFieldType(),sf.getSize())+(sf.isUnique()?" UNIQUE ":"")+((!sf.isNullable())?" NOT NULL ":"")+((sf.getDefaultValue()!=null && !"".equals(sf.getDefaultValue()))?" DEFAULT "+sf.getDefaultValue():"");
@@ -989,17 +989,19 @@ public class GenericDao<MODELTYPE,PRIMARYKEY> implements DeletionListener,Deleti
     
     protected final void internalDelete(PRIMARYKEY pki) throws SMMException
     {
-        this.freeUpdate("DELETE FROM "+this.getTableName()+" where "+this.getPrimaryKey().getColumnName()+" = "+pki.toString());
+        this.freeUpdate("DELETE FROM "+this.getTableName()+" where "+this.getPrimaryKey().getColumnName()+" = "+escapeData(pk.getFieldType(),pki));
     }
     
     public final void deleteByPk(PRIMARYKEY pki) throws SMMException, DeletionException{
-        this.deleteOnCondition(this.getPrimaryKey().getColumnName()+" = "+pki.toString());
+        this.deleteOnCondition(this.getPrimaryKey().getColumnName()+" = "+escapeData(pk.getFieldType(),pki));
     }
     
     public final void deleteElement(MODELTYPE mdt) throws SMMException, DeletionException{
         Method m=pk.getGetter();
         try {
             this.deleteByPk((PRIMARYKEY) m.invoke(mdt, null));
+        } catch (DeletionException dex) {
+            throw dex;
         } catch (Exception e) {
             throw new SMMException(103,"Error while executing deletion: "+e.getMessage());
         }
