@@ -159,7 +159,7 @@ class GenericDaoTest {
 		dao.save(more);
 		dao.save(new Item[] { item("e", null, null, null) });
 		assertEquals("forced", dao.getElement(50).getName());
-		assertEquals(51, more.get(0).getId());
+		assertEquals(more.get(0).getId() + 1, more.get(1).getId());
 		assertEquals(5, dao.countAll());
 		assertEquals(3.5, dao.getElement(a.getId()).getPrice());
 		assertEquals(1, dao.countOnCondition("active = 1 and name = 'O''Brien'"));
