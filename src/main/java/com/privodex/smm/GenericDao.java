@@ -402,13 +402,14 @@ public class GenericDao<MODELTYPE,PRIMARYKEY> implements DeletionListener,Deleti
                             if(attr==FieldAttribute.PRIMARY_KEY) {
                                 parsedField.setPrimaryKey(true);
                                 pk=parsedField;
-                            }else{
-                                myFieldWithoutPk.add(parsedField);
                             }
                             if(attr==FieldAttribute.UNIQUE){
                                 parsedField.setUnique(true);
                             }
                         }
+                    }
+                    if(!parsedField.isPrimaryKey()){
+                        myFieldWithoutPk.add(parsedField);
                     }
                     TableIndex myIdx=f.getAnnotation(com.privodex.smm.annotations.TableIndex.class);
                     if(myIdx!=null){

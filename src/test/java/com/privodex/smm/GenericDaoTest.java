@@ -23,14 +23,14 @@ import org.junit.jupiter.api.io.TempDir;
 class GenericDaoTest {
 	@Model(name = "Item", map = "items")
 	public static class Item {
-		@Field(map = "item_id", attributes = FieldAttribute.PRIMARY_KEY)
+		@Field(map = "item_id", attributes = { FieldAttribute.PRIMARY_KEY, FieldAttribute.UNIQUE })
 		private Integer id;
-		@Field(attributes = FieldAttribute.UNIQUE, size = 40)
+		@Field(attributes = { FieldAttribute.UNIQUE, FieldAttribute.REGULAR_FIELD }, size = 40)
 		@TableIndex(names = "items_by_name")
 		private String name;
 		@Field(nullable = true)
 		private Long big;
-		@Field(nullable = true)
+		@Field(nullable = true, attributes = {})
 		private Double price;
 		@Field(nullable = true, defvalue = "1")
 		private Boolean active;
