@@ -275,13 +275,13 @@ public class GenericDao<MODELTYPE,PRIMARYKEY> implements DeletionListener,Deleti
                 try {
                     Object value=getter.invoke(m, null); // estrae il valore che si sta controllando
                     if(!field.isNullable() && (value==null || value instanceof String && ((String)value).trim().isEmpty())){
-                        throw new SMMValidationException(field, 0);
+                        throw new SMMValidationException(field, SMMValidationException.FIELD_CANNOT_BE_NULL);
                     }
                     if(isDLFlag(GenericDao.DLOPTION_ENABLE_UNIQUE_CHECKS_ONSAVE) && field.isUnique()){ // controllo per valore univoco
                         if(isInsert){
                             int counted=countOnCondition(field.getColumnName()+" = "+escapeData(field.getFieldType(), value));
                             if(counted>0){
-                                throw new SMMValidationException(field, 12, "Esiste già un elemento con valore uguale a '"+value+"'");
+                                throw new SMMValidationException(field, SMMValidationException.FIELD_UNIQUE_CONSTRAINT_VIOLATION, "Esiste già un elemento con valore uguale a '"+value+"'");
                             }
                         }else{
                             List<MODELTYPE> elems= getElements("where "+field.getColumnName() +" = "+escapeData(field.getFieldType(),value));
@@ -290,13 +290,13 @@ public class GenericDao<MODELTYPE,PRIMARYKEY> implements DeletionListener,Deleti
                                 Object remoteValue=pkGetter.invoke(elems.get(0),null);
                                 Object localValue=pkGetter.invoke(m,null);
                                 if(!localValue.equals(remoteValue)){
-                                    throw new SMMValidationException(field, 12, "Esiste già un elemento con valore uguale a '"+value+"' (agg)");
+                                    throw new SMMValidationException(field, SMMValidationException.FIELD_UNIQUE_CONSTRAINT_VIOLATION, "Esiste già un elemento con valore uguale a '"+value+"' (agg)");
                                 }else{
                                     System.out.println("Is same element ... simply updating");
                                 }
                             }else{
                                 if(elems!=null && elems.size()>1){
-                                    throw new SMMValidationException(field, 12, "Esiste già un elemento con valore uguale a '"+value+"' (multi)");
+                                    throw new SMMValidationException(field, SMMValidationException.FIELD_UNIQUE_CONSTRAINT_VIOLATION, "Esiste già un elemento con valore uguale a '"+value+"' (multi)");
                                 }
                             }
                         }
@@ -304,7 +304,7 @@ public class GenericDao<MODELTYPE,PRIMARYKEY> implements DeletionListener,Deleti
                 } catch (SMMValidationException vex) {
                     throw vex; 
                 } catch (Exception ex) {
-                    throw new SMMValidationException(field, 6,ex.getMessage());
+                    throw new SMMValidationException(field, SMMValidationException.FIELD_ERROR_ACCESSING,ex.getMessage());
                 }
             }
         }
@@ -341,7 +341,7 @@ public class GenericDao<MODELTYPE,PRIMARYKEY> implements DeletionListener,Deleti
                 this.myName=this.modeltype.getSimpleName();
             }
         }else{
-            throw new SMMException(102,"No "+Model.class.getCanonicalName()+" annotation defined for class "+this.modeltype.getCanonicalName());
+            throw new SMMException(SMMException.MODEL_PARSING_ERROR,"No "+Model.class.getCanonicalName()+" annotation defined for class "+this.modeltype.getCanonicalName());
         }
         Field [] modelfields=this.modeltype.getDeclaredFields();
         this.colmapping=new HashMap<String,Class<?>>();
@@ -380,7 +380,7 @@ public class GenericDao<MODELTYPE,PRIMARYKEY> implements DeletionListener,Deleti
                             // costruttori interi non disponibili per questo tipo
                         }
                     } catch (Exception ex) {
-                        throw new SMMException(102, "Unable to find getter and setter or string constructor methods for field "+f.getName()+" "+ex.getMessage());
+                        throw new SMMException(SMMException.MODEL_PARSING_ERROR, "Unable to find getter and setter or string constructor methods for field "+f.getName()+" "+ex.getMessage());
                     } 
                     parsedField.setNullable(fann.nullable());
                     parsedField.setField(f);
@@ -431,7 +431,7 @@ public class GenericDao<MODELTYPE,PRIMARYKEY> implements DeletionListener,Deleti
                 }
             }
             if(pcount<=0){
-                throw new SMMException(102,"No "+com.privodex.smm.annotations.Field.class+" annotations for any field");
+                throw new SMMException(SMMException.MODEL_PARSING_ERROR,"No "+com.privodex.smm.annotations.Field.class+" annotations for any field");
             }
             this.colnameHash=new HashMap<String,SMMField>();
             this.fieldnameHash=new HashMap<String,SMMField>();
@@ -439,7 +439,7 @@ public class GenericDao<MODELTYPE,PRIMARYKEY> implements DeletionListener,Deleti
                 colnameHash.put(af.getColumnName(),af);
                 fieldnameHash.put(af.getFieldName(),af);
             }
-            if(myConnection.getDbfamily()==1){ 
+            if(myConnection.getDbfamily()==SMMDBConn.DBFAMILY_SQL){ 
                 StringBuffer insertqBuffer=new StringBuffer();
                 StringBuffer insertfBuffer=new StringBuffer();
                 StringBuffer fieldList=new StringBuffer();
@@ -447,11 +447,11 @@ public class GenericDao<MODELTYPE,PRIMARYKEY> implements DeletionListener,Deleti
                 StringBuffer updateqBuffer=new StringBuffer();
                 StringBuffer iqflist=new StringBuffer();
                 StringBuffer ifflist=new StringBuffer();
-                if(this.myConnection.getDbtype()==1 || this.myConnection.getDbtype()==2){
+                if(this.myConnection.getDbtype()==SMMDBConn.DBTYPE_MYSQL || this.myConnection.getDbtype()==SMMDBConn.DBTYPE_SQLITE){
                     insertqBuffer.append("INSERT INTO "+this.tablename+" (");
                     insertfBuffer.append("INSERT INTO "+this.tablename+" (");
                     updateqBuffer.append("UPDATE "+this.tablename+" set ");
-                }else if(this.myConnection.getDbtype()==4){
+                }else if(this.myConnection.getDbtype()==SMMDBConn.DBTYPE_SQLITE2){
                     insertqBuffer.append("INSERT INTO "+this.tablename+" (");
                     insertfBuffer.append("INSERT INTO "+this.tablename+" (");
                     updateqBuffer.append("UPDATE "+this.tablename+" set ");
@@ -512,7 +512,7 @@ public class GenericDao<MODELTYPE,PRIMARYKEY> implements DeletionListener,Deleti
                 this.fieldListWithoutPk=fieldListNoPk.toString();
             }
         }else{
-            throw new SMMException(102,"No declared fields in "+this.modeltype.getCanonicalName());
+            throw new SMMException(SMMException.MODEL_PARSING_ERROR,"No declared fields in "+this.modeltype.getCanonicalName());
         }
         if(!this.isDLFlag(GenericDao.DLOPTION_ENABLE_DEFERRED_RESOLVER))
         {
@@ -651,22 +651,22 @@ public class GenericDao<MODELTYPE,PRIMARYKEY> implements DeletionListener,Deleti
     }
     
     public void createTable() throws SMMException{
-        if(this.myConnection.getDbfamily()==1){
+        if(this.myConnection.getDbfamily()==SMMDBConn.DBFAMILY_SQL){
             String addition="";
             String finalQuery="CREATE TABLE IF NOT EXISTS "+this.tablename+" (";
             String PKTYPE= this.myConnection.fieldTypeTranslation(this.pk.getFieldType());
             List<String> indexesQuery=new ArrayList<String>();
             finalQuery=finalQuery+this.pk.getColumnName() + " "+PKTYPE+" ";
-            if(myConnection.getDbtype()==2){
+            if(myConnection.getDbtype()==SMMDBConn.DBTYPE_SQLITE){
                 finalQuery=finalQuery+" primary key ";
                 if(PKTYPE.equals("INTEGER")) finalQuery=finalQuery+" autoincrement ";
-            }else if(myConnection.getDbtype()==4){
+            }else if(myConnection.getDbtype()==SMMDBConn.DBTYPE_SQLITE2){
                 addition+=", primary key ("+this.pk.getColumnName()+")";  
             }
             for(SMMField sf:this.myFieldWithoutPk){
                 finalQuery+=","+sf.getColumnName()+" "+this.myConnection.fieldTypeTranslation(sf.getFieldType(),sf.getSize())+(sf.isUnique()?" UNIQUE ":"")+((!sf.isNullable())?" NOT NULL ":"")+((sf.getDefaultValue()!=null && !"".equals(sf.getDefaultValue()))?" DEFAULT "+sf.getDefaultValue():"");
             }
-            if(myConnection.getDbtype()==4 || myConnection.getDbtype()==2){
+            if(myConnection.getDbtype()==SMMDBConn.DBTYPE_SQLITE2 || myConnection.getDbtype()==SMMDBConn.DBTYPE_SQLITE){
                 for(String indexname:tableIndexes.keySet()){
                     String nuquery="CREATE INDEX IF NOT EXISTS "+indexname+" ON "+tablename+"(";
                     int i=0;
@@ -695,7 +695,7 @@ public class GenericDao<MODELTYPE,PRIMARYKEY> implements DeletionListener,Deleti
      * @throws SMMException 
      */
     public final void save(List<MODELTYPE> ms,boolean forceInsert) throws SMMException, SMMValidationException{
-        if(myConnection.getDbfamily()==1){
+        if(myConnection.getDbfamily()==SMMDBConn.DBFAMILY_SQL){
             for(MODELTYPE m:ms){
                 Method gt=pk.getGetter();
                 if(isDLFlag(GenericDao.DLOPTION_ENABLE_CHECKREF_ONSAVE)){// solo se si abilita il controllo dei reference
@@ -709,11 +709,11 @@ public class GenericDao<MODELTYPE,PRIMARYKEY> implements DeletionListener,Deleti
                                 DeletionEventProducer prod=((DeletionEventProducer) exref.getSourceHandler());
                                 if(!prod.isValueAdmittable(m,extid))
                                 {
-                                    throw new SMMValidationException(smf,8,"l'oggetto di tipo '"+((exref.getSourceHandler() instanceof GenericDao)?((GenericDao)exref.getSourceHandler()).getMyName():exref.getObjectType().getSimpleName())+"' errore non specificato");
+                                    throw new SMMValidationException(smf,SMMValidationException.FIELD_INVALID_OBJ_REFERRED,"l'oggetto di tipo '"+((exref.getSourceHandler() instanceof GenericDao)?((GenericDao)exref.getSourceHandler()).getMyName():exref.getObjectType().getSimpleName())+"' errore non specificato");
                                 }
                             }else{
                                 if(!smf.isNullable()){
-                                    throw new SMMValidationException(smf,8, "l'oggetto di tipo '"+((exref.getSourceHandler() instanceof GenericDao)?((GenericDao)exref.getSourceHandler()).getMyName():exref.getObjectType().getSimpleName())+"' non può essere nullo");
+                                    throw new SMMValidationException(smf,SMMValidationException.FIELD_INVALID_OBJ_REFERRED, "l'oggetto di tipo '"+((exref.getSourceHandler() instanceof GenericDao)?((GenericDao)exref.getSourceHandler()).getMyName():exref.getObjectType().getSimpleName())+"' non può essere nullo");
                                 }
                             }
                         } catch(SMMValidationException sex){
@@ -787,11 +787,11 @@ public class GenericDao<MODELTYPE,PRIMARYKEY> implements DeletionListener,Deleti
                     throw smex;
                 }catch(Exception e){
                     e.printStackTrace();
-                    throw new SMMException(105, "Error while getting identifier field: "+e.getClass()+" "+e.getMessage());
+                    throw new SMMException(SMMException.UNMARSHALLING_ERROR, "Error while getting identifier field: "+e.getClass()+" "+e.getMessage());
                 }
             }
         }else{
-            throw new SMMException(103,"NoSQL support not yet implemented");
+            throw new SMMException(SMMException.DB_ERROR,"NoSQL support not yet implemented");
         }
     }
     
@@ -881,7 +881,7 @@ public class GenericDao<MODELTYPE,PRIMARYKEY> implements DeletionListener,Deleti
                     j++;
                 }
             }else{
-                throw new SMMException(103,"Cannot recognize fieldlist in query '"+query+"'");
+                throw new SMMException(SMMException.DB_ERROR,"Cannot recognize fieldlist in query '"+query+"'");
             }
             while(rs.next()){ // finche' il resultset non e' finito
                 MODELTYPE row=modeltype.cast(modeltype.newInstance());
@@ -890,7 +890,7 @@ public class GenericDao<MODELTYPE,PRIMARYKEY> implements DeletionListener,Deleti
                    SMMField f=this.getFieldByColumnName(cname);
                    Object value;
                    Method setter =f.getSetter();
-                   if(myConnection.getDbtype()==2 || myConnection.getDbtype()==4){
+                   if(myConnection.getDbtype()==SMMDBConn.DBTYPE_SQLITE || myConnection.getDbtype()==SMMDBConn.DBTYPE_SQLITE2){
                        value=(String) rs.getString(i);
                        try{
                            if(!"null".equals(value)){
@@ -917,7 +917,7 @@ public class GenericDao<MODELTYPE,PRIMARYKEY> implements DeletionListener,Deleti
             }
         }catch(Exception ex){
             ex.printStackTrace();
-            throw new SMMException(104,"Error while marshalling: "+ex.getMessage());
+            throw new SMMException(SMMException.MARSHALLING_ERROR,"Error while marshalling: "+ex.getMessage());
         }finally{
             myConnection.closeResultSet(rs);
         }
@@ -934,7 +934,7 @@ public class GenericDao<MODELTYPE,PRIMARYKEY> implements DeletionListener,Deleti
             this.closeResultSet(rs);
             return result;
         } catch (Exception ex) {
-            throw new SMMException(103, "Error while counting: "+ex.getMessage());
+            throw new SMMException(SMMException.DB_ERROR, "Error while counting: "+ex.getMessage());
         }
     }
     
@@ -1004,7 +1004,7 @@ public class GenericDao<MODELTYPE,PRIMARYKEY> implements DeletionListener,Deleti
         } catch (DeletionException dex) {
             throw dex;
         } catch (Exception e) {
-            throw new SMMException(103,"Error while executing deletion: "+e.getMessage());
+            throw new SMMException(SMMException.DB_ERROR,"Error while executing deletion: "+e.getMessage());
         }
     }
     
@@ -1013,7 +1013,7 @@ public class GenericDao<MODELTYPE,PRIMARYKEY> implements DeletionListener,Deleti
         try {
             this.internalDelete((PRIMARYKEY) m.invoke(mdt, null));
         }catch(Exception e) {
-            throw new SMMException(103,"Error while executing deletion: "+e.getMessage());
+            throw new SMMException(SMMException.DB_ERROR,"Error while executing deletion: "+e.getMessage());
         }
     }
     public SMMField getPrimaryKey(){
@@ -1027,7 +1027,7 @@ public class GenericDao<MODELTYPE,PRIMARYKEY> implements DeletionListener,Deleti
     private static void addToRegistry(Class handledModel,GenericDao modelHandler) throws SMMException{
         if(registry.containsKey(handledModel))
         {
-           throw new SMMException(101,"Class '"+handledModel.toString()+"' is already handled by another genericdao");
+           throw new SMMException(SMMException.REGISTRY_ERROR,"Class '"+handledModel.toString()+"' is already handled by another genericdao");
         }
         registry.put(handledModel,modelHandler);
         registryGDaoClass.put(modelHandler.getClass(),modelHandler);
@@ -1170,18 +1170,18 @@ public class GenericDao<MODELTYPE,PRIMARYKEY> implements DeletionListener,Deleti
                            divisor+=am.toString();
                            i++;
                        }
-                       throw new DeletionException("Impossible Eliminare l'elemento '"+deletingObject.toString()+"' ci sono "+counted+" elementi di tipo '"+getMyName()+"' ad esso legati: "+divisor,1,null);
+                       throw new DeletionException("Impossible Eliminare l'elemento '"+deletingObject.toString()+"' ci sono "+counted+" elementi di tipo '"+getMyName()+"' ad esso legati: "+divisor,DeletionException.TYPE_BLOCKED,null);
                    }
                }else{
                    if(hasReference.getReferenceType()==ExternalReferenceType.CASCADE_DELETION)
                    {
                        internalDeleteOnCondition(querystring,pretend); 
                    }else{
-                       throw new DeletionException("unknown deletion mode", 2, null);
+                       throw new DeletionException("unknown deletion mode", DeletionException.TYPE_ERROR, null);
                    }
                }
            }catch(SMMException esx){
-              throw new DeletionException(esx.getMessage(), 2, null);
+              throw new DeletionException(esx.getMessage(), DeletionException.TYPE_ERROR, null);
            }
        }
        customDeletionEventHandling(deletingObject, generatorDao, pretend, alreadyHandled);
@@ -1204,6 +1204,6 @@ public class GenericDao<MODELTYPE,PRIMARYKEY> implements DeletionListener,Deleti
         }catch(Exception e){
             // elemento non trovato: gestito sotto
         }
-        throw new SMMValidationException(this.pk.getFieldName(),8,"Nessun elemento valido di tipo '"+this.getMyName()+"' per l'id '"+t.toString()+"'");
+        throw new SMMValidationException(this.pk.getFieldName(),SMMValidationException.FIELD_INVALID_OBJ_REFERRED,"Nessun elemento valido di tipo '"+this.getMyName()+"' per l'id '"+t.toString()+"'");
     }
 }
