@@ -176,7 +176,7 @@ public class GenericDao<MODELTYPE,PRIMARYKEY> implements DeletionListener,Deleti
     protected boolean matchAgainst(Pattern p,String s)
     {
         Matcher m=p.matcher(s);
-        return (m.matches());
+        return m.matches();
     }
     
     
@@ -194,7 +194,7 @@ public class GenericDao<MODELTYPE,PRIMARYKEY> implements DeletionListener,Deleti
      * @return 
      */
     public static boolean isDLFlag(int flag){
-        if(((dloptions&flag)==flag))
+        if((dloptions&flag)==flag)
         {
             return true;
         }
@@ -364,8 +364,7 @@ public class GenericDao<MODELTYPE,PRIMARYKEY> implements DeletionListener,Deleti
                         parsedField.setColumnName(f.getName()); // col name e' il nome del campo
                     }
                     try {
-                        Method getter=null;
-                        getter=this.modeltype.getMethod("get"+this.firstToUpper(f.getName()), null); // simple getter
+                        Method getter=this.modeltype.getMethod("get"+this.firstToUpper(f.getName()), null); // simple getter
                         Method setter=this.modeltype.getMethod("set"+this.firstToUpper(f.getName()), f.getType());
                         parsedField.setSetter(setter);
                         parsedField.setGetter(getter);
@@ -706,7 +705,7 @@ public class GenericDao<MODELTYPE,PRIMARYKEY> implements DeletionListener,Deleti
                             Method getter=smf.getGetter();
                             Object extid=getter.invoke(m, null);
                             if(extid!=null){
-                                DeletionEventProducer prod=((DeletionEventProducer) exref.getSourceHandler());
+                                DeletionEventProducer prod=(DeletionEventProducer) exref.getSourceHandler();
                                 if(!prod.isValueAdmittable(m,extid))
                                 {
                                     throw new SMMValidationException(smf,SMMValidationException.FIELD_INVALID_OBJ_REFERRED,"l'oggetto di tipo '"+((exref.getSourceHandler() instanceof GenericDao)?((GenericDao)exref.getSourceHandler()).getMyName():exref.getObjectType().getSimpleName())+"' errore non specificato");
@@ -884,14 +883,14 @@ public class GenericDao<MODELTYPE,PRIMARYKEY> implements DeletionListener,Deleti
                 throw new SMMException(SMMException.DB_ERROR,"Cannot recognize fieldlist in query '"+query+"'");
             }
             while(rs.next()){ // finche' il resultset non e' finito
-                MODELTYPE row=modeltype.cast(modeltype.newInstance());
+                MODELTYPE row=modeltype.newInstance();
                 int i=1;
                 for(String cname:rfields){ // prendi i campi coinvolti e affilali a quelli del modello
                    SMMField f=this.getFieldByColumnName(cname);
                    Object value;
                    Method setter =f.getSetter();
                    if(myConnection.getDbtype()==SMMDBConn.DBTYPE_SQLITE || myConnection.getDbtype()==SMMDBConn.DBTYPE_SQLITE2){
-                       value=(String) rs.getString(i);
+                       value=rs.getString(i);
                        try{
                            if(!"null".equals(value)){
                                if(f.getFieldType() != Boolean.class){

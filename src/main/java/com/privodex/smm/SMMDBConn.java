@@ -43,7 +43,7 @@ public class SMMDBConn {
 		this.uri = uri;
 		try {
 			// both sqlite types are served by the sqlite3 driver
-			myDriver = ((Driver) Class.forName(SMMDBConn.DRIVER_SQLITE).newInstance());
+			myDriver = (Driver) Class.forName(SMMDBConn.DRIVER_SQLITE).newInstance();
 			DriverManager.registerDriver(myDriver);
 		} catch (Exception e) {
 			throw new SMMException(SMMException.DB_ERROR,"Error during driver registration: " + e.getMessage());
@@ -104,8 +104,7 @@ public class SMMDBConn {
 
 	public int executeQuery(String query, boolean getIdBack)
 			throws SMMException {
-		Integer result = (Integer) executeQuery(query, getIdBack, Integer.class);
-		return result.intValue();
+		return (Integer) executeQuery(query, getIdBack, Integer.class);
 	}
 
 	public Object executeQuery(String query, boolean getIdBack, Class<?> resultAs)
@@ -121,7 +120,7 @@ public class SMMDBConn {
 				ResultSet rs = stmt.getGeneratedKeys();
 
 				if ((rs != null) && (rs.next())) {
-					id = Long.valueOf(rs.getLong(1));
+					id = rs.getLong(1);
 					rs.close();
 				}
 			} else {
@@ -134,7 +133,7 @@ public class SMMDBConn {
 					return id;
 			}
 			else
-				return Integer.valueOf(id.intValue());
+				return id.intValue();
 		} catch (SQLException e) {
 			throw new SMMException(SMMException.DB_ERROR,
 					"Error while executing query '" + query + "': "
@@ -145,7 +144,6 @@ public class SMMDBConn {
 					stmt.close();
 				} catch (SQLException se) {
 				}
-				stmt = null;
 			}
 		}
 	}
