@@ -2,5 +2,5 @@ package com.privodex.smm;
 
 public interface DeletionEventProducer {
 	public void addDeletionListener(DeletionListener dls);
-	public boolean isValueAdmittable(Object where, Object value) throws SMMValidationException;
+	public boolean isValueAdmittable(Object referencingObject, Object value) throws SMMValidationException;
 }

@@ -1,7 +1,7 @@
 package com.privodex.smm;
 
 public class DeletionException extends Exception {
-	private int code ;
+	private int type;
 	private Object subject;
 	
 	
@@ -11,7 +11,7 @@ public class DeletionException extends Exception {
 	
 	public DeletionException (String message, int type, Object subject) {
 		super(message);
-		code = type;
+		this.type = type;
 		this.subject = subject;
 	}
 
@@ -25,6 +25,6 @@ public class DeletionException extends Exception {
 	}
 
 	public int getType() {
-		return code;
+		return type;
 	}
 }

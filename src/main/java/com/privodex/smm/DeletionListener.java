@@ -1,5 +1,5 @@
 package com.privodex.smm;
 
 public interface DeletionListener {
-	public void deletionEvent(Object subject, Object tobedeleted, GenericDao<?, ?> todel, boolean deleteCascade) throws DeletionException;
+	public void deletionEvent(Object deletingObject, Object designedIdentifier, GenericDao<?, ?> generatorDao, boolean pretend) throws DeletionException;
 }
