@@ -866,11 +866,11 @@ public class GenericDao<MODELTYPE,PRIMARYKEY> implements DeletionListener,Deleti
             String [] rfields=null;
             if(m.find()){
                 String fl=m.group(1); // campi richiesti nella fase di select
-                String [] achfields=fl.split(",");
+                String [] selectedFields=fl.split(",");
                 Pattern p2=Pattern.compile("^\\w+\\s+as(\\s+)$");
-                rfields=new String[achfields.length];
+                rfields=new String[selectedFields.length];
                 int j=0;
-                for(String afs:achfields){
+                for(String afs:selectedFields){
                     Matcher p2m=p2.matcher(afs);
                     if(p2m.find()){
                         rfields[j]=p2m.group(1);
@@ -1143,14 +1143,14 @@ public class GenericDao<MODELTYPE,PRIMARYKEY> implements DeletionListener,Deleti
     public final void deletionEvent(Object deletingObject, Object designedIdentifier, GenericDao<?,?> generatorDao, boolean pretend) throws DeletionException 
     {
        Class<?> xclass=deletingObject.getClass();
-       ExternalReference hasReference=externalReferences.get(xclass);
+       ExternalReference reference=externalReferences.get(xclass);
        boolean alreadyHandled=false;
-       if(hasReference!=null && hasReference.getSourceHandler().equals(generatorDao)) // esiste una chiave esterna per l'oggetto e la sorgente e' coincide con quella dell'oggetto
+       if(reference!=null && reference.getSourceHandler().equals(generatorDao)) // esiste una chiave esterna per l'oggetto e la sorgente e' coincide con quella dell'oggetto
        {
            alreadyHandled=true;
            try{
-               String querystring=hasReference.getReferencingField().getColumnName()+" = "+escapeData(designedIdentifier);
-               if(hasReference.getReferenceType()==ExternalReferenceType.BLOCK_DELETION)
+               String querystring=reference.getReferencingField().getColumnName()+" = "+escapeData(designedIdentifier);
+               if(reference.getReferenceType()==ExternalReferenceType.BLOCK_DELETION)
                {
                    int counted=this.countOnCondition(querystring);
                    
@@ -1158,21 +1158,21 @@ public class GenericDao<MODELTYPE,PRIMARYKEY> implements DeletionListener,Deleti
                    {
                        String querystring2="where "+querystring;
                        List<MODELTYPE> mt= this.getElements(querystring2);
-                       String divisor="";
+                       String linkedElements="";
                        int i=0;
                        for(MODELTYPE am:mt)
                        {
                            if(i!=0)
                            {
-                               divisor+=", ";
+                               linkedElements+=", ";
                            }
-                           divisor+=am.toString();
+                           linkedElements+=am.toString();
                            i++;
                        }
-                       throw new DeletionException("Impossible Eliminare l'elemento '"+deletingObject.toString()+"' ci sono "+counted+" elementi di tipo '"+getMyName()+"' ad esso legati: "+divisor,DeletionException.TYPE_BLOCKED,null);
+                       throw new DeletionException("Impossible Eliminare l'elemento '"+deletingObject.toString()+"' ci sono "+counted+" elementi di tipo '"+getMyName()+"' ad esso legati: "+linkedElements,DeletionException.TYPE_BLOCKED,null);
                    }
                }else{
-                   if(hasReference.getReferenceType()==ExternalReferenceType.CASCADE_DELETION)
+                   if(reference.getReferenceType()==ExternalReferenceType.CASCADE_DELETION)
                    {
                        internalDeleteOnCondition(querystring,pretend); 
                    }else{
